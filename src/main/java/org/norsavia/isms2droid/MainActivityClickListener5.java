@@ -1,0 +1,22 @@
+package org.norsavia.isms2droid;
+
+import android.view.View;
+
+/**
+ * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
+ */
+final class MainActivityClickListener5 implements View.OnClickListener {
+  private final Object activity;
+  public MainActivityClickListener5(final Object activity) {
+    this.activity = activity;
+  }
+
+  private final void invoke(final View view) {
+    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_7210(view);
+  }
+
+  @Override
+  public final void onClick(final View view) {
+    invoke(view);
+  }
+}

@@ -1,0 +1,23 @@
+package org.norsavia.isms2droid;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds the activity as Object; a non-MainActivity fails with ClassCastException only when the
+ * dialog button is clicked.
+ */
+final class MainActivityDialogListener2 implements DialogInterface.OnClickListener {
+  private final Object activity;
+  public MainActivityDialogListener2(final Object activity) {
+    this.activity = activity;
+  }
+
+  private final void invoke(final DialogInterface dialog, final int which) {
+    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_21091(dialog, which);
+  }
+
+  @Override
+  public final void onClick(final DialogInterface dialog, final int which) {
+    invoke(dialog, which);
+  }
+}
