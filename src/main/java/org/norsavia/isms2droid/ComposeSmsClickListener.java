@@ -12,7 +12,7 @@ final class ComposeSmsClickListener implements View.OnClickListener {
   }
 
   private final void invoke(final View view) {
-    ((ComposeSmsActivity) activity)._lambda$_org_norsavia_isms2droid_ComposeSmsActivity_2213(view);
+    ((ComposeSmsActivity) activity).onResetSmsAppClick(view);
   }
 
   @Override

@@ -12,7 +12,7 @@ final class MainActivityClickListener5 implements View.OnClickListener {
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_7210(view);
+    ((MainActivity) activity).onStartMessagesClicked(view);
   }
 
   @Override

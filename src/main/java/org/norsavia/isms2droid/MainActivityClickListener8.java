@@ -12,7 +12,7 @@ final class MainActivityClickListener8 implements View.OnClickListener {
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_7588(view);
+    ((MainActivity) activity).onStartRateClicked(view);
   }
 
   @Override

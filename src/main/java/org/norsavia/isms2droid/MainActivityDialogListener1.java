@@ -13,7 +13,7 @@ final class MainActivityDialogListener1 implements DialogInterface.OnClickListen
   }
 
   private final void invoke(final DialogInterface dialog, final int which) {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_20909(dialog, which);
+    ((MainActivity) activity).onNoClicked(dialog, which);
   }
 
   @Override

@@ -10,7 +10,7 @@ final class MainActivityRunnable10 implements Runnable {
   }
 
   private final void invoke() {
-    ((MainActivity.LoadThreadsTask) task)._lambda$_org_norsavia_isms2droid_MainActivity$LoadThreadsTask_40269();
+    ((MainActivity.LoadThreadsTask) task).showIosVersionError();
   }
 
   @Override

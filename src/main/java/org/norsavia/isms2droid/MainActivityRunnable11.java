@@ -10,7 +10,7 @@ final class MainActivityRunnable11 implements Runnable {
   }
 
   private final void invoke() {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_31115();
+    ((MainActivity) activity).showCallsIosVersionError();
   }
 
   @Override

@@ -174,8 +174,8 @@ public class MessagesActivity extends Activity {
                 msg.setDate(convertIosDate(msgCurs.getLong(5)));
                 msg.setDateSent(convertIosDate(msgCurs.getLong(6)));
 
-                msg.setIsSent(msgCurs.getInt(7) == 1);
-                msg.setIsRead(msgCurs.getInt(8) == 1);
+                msg.setSent(msgCurs.getInt(7) == 1);
+                msg.setRead(msgCurs.getInt(8) == 1);
 
                 if (msgCurs.getString(2) == null) {
                     val = "";

@@ -1,6 +1,6 @@
 package org.norsavia.isms2droid
 
-class Message {
+class SmsMessage {
 
     var id: Int = 0
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' analytics Tracker (not served): logs each hit's fields; no
+ * analytics service is reached.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String trackingId;
+
+    Tracker(String trackingId) {
+        this.trackingId = trackingId;
+    }
+
+    public void send(Map<String, String> params) {
+        Log.d("Tracker", trackingId + " " + params);
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Stand-in for Google Play services' GoogleApiClient (play-services-basement is not served): keeps
+ * its connected state; no Google service is reached.
+ */
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.util.Log;
+
+public class GoogleApiClient {
+    private boolean connected;
+
+    private GoogleApiClient() {
+    }
+
+    public void connect() {
+        connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public static final class Builder {
+        public Builder(Context context) {
+        }
+
+        public Builder addApi(Api api) {
+            Log.d("GoogleApiClient", "addApi " + api);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
+        }
+    }
+}
