@@ -1,7 +1,6 @@
 package org.norsavia.isms2droid;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.TextView;
@@ -10,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -24,5 +24,14 @@ public class MainActivityTest {
         AlertDialog welcome = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.welcome_text),
                 ((TextView) welcome.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void samsungDeviceGetsAnExtraDialog() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        ShadowBuild.setManufacturer("samsung");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertEquals(activity.getString(R.string.samsung_text), Host.message(Host.latestAlert()));
     }
 }
