@@ -1,8 +1,8 @@
 /*
  * Stand-in for the in-app billing helper (the billing helper classes are not part of this source).
  * It binds the store's billing service with the same intent as MainActivity; setup succeeds only
- * when a service is bound and says in-app billing is supported. The inventory query asks the bound
- * service for the owned items and reports on the main thread.
+ * when a service is bound and says in-app billing is supported. The inventory query reports on the
+ * main thread whether the service is still bound; the app reads the owned items from it itself.
  */
 package org.norsavia.isms2droid.util;
 
@@ -91,22 +91,12 @@ public class IabHelper {
             public void run() {
                 asyncInProgress = false;
                 if (disposed) return;
-                listener.onQueryInventoryFinished(queryPurchases(), new Inventory());
+                listener.onQueryInventoryFinished(service != null
+                        ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.")
+                        : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service is not connected."),
+                        new Inventory());
             }
         });
-    }
-
-    private IabResult queryPurchases() {
-        if (service == null) {
-            return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service is not connected.");
-        }
-        try {
-            int response = service.getPurchases(3, context.getPackageName(), "inapp", null).getInt("RESPONSE_CODE");
-            return new IabResult(response,
-                    response == BILLING_RESPONSE_RESULT_OK ? "Inventory refresh successful." : "Error refreshing inventory.");
-        } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
-        }
     }
 
     public void disposeWhenFinished() {

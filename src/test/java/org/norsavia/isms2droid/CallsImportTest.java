@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
@@ -84,7 +86,7 @@ public class CallsImportTest {
             Intent picker = shadowOf(main).getNextStartedActivity();
             shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Host.picked(file));
         }
-        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         int last = dialogs.size() - 1;
         assertEquals(app.getString(R.string.err_encrypted), Host.message((AlertDialog) dialogs.get(last - 3)));
         assertEquals(app.getString(R.string.err_encrypted), Host.message((AlertDialog) dialogs.get(last - 2)));
