@@ -2,6 +2,7 @@ package org.norsavia.isms2droid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -63,7 +64,9 @@ public class CallsImportTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         CallsActivity calls = Robolectric.buildActivity(CallsActivity.class, started).setup().get();
         Host.returnResult(main, started, calls);
-        assertEquals("Call 3 of 3 (100%)", ((TextView) calls.findViewById(R.id.progressText)).getText().toString());
+        TextView progress = calls.findViewById(R.id.progressText);
+        assertEquals("Call 3 of 3 (100%)", progress.getText().toString());
+        assertTrue("progress text has no height", progress.getHeight() > 0);
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(calls.getContentResolver()).getInsertStatements();
         assertEquals(2, inserts.size());
         assertCall(inserts.get(0), "+15550001", 500000000000L, "60", CallLog.Calls.INCOMING_TYPE, 0);

@@ -1,6 +1,7 @@
 package org.norsavia.isms2droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,9 @@ public class MessagesImportTest {
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, started).setup().get();
         Host.returnResult(main, started, messages);
         assertEquals(Activity.RESULT_OK, shadowOf(messages).getResultCode());
+        TextView progress = messages.findViewById(R.id.progressText);
+        assertTrue(progress.getText().toString(), progress.getText().toString().endsWith("(100%)"));
+        assertTrue("progress text has no height", progress.getHeight() > 0);
         assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(MainActivity.STATUS_IMPORT, -1));
         return shadowOf(messages.getContentResolver()).getInsertStatements();
     }

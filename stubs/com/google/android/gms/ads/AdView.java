@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' AdView (an ad service, not rebuilt here): a plain, empty view
- * that takes the app's ad requests and shows no ad.
+ * that takes the app's ad requests, shows no ad and so takes no height.
  */
 package com.google.android.gms.ads;
 
@@ -11,6 +11,11 @@ import android.view.View;
 public class AdView extends View {
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
     }
 
     public void loadAd(AdRequest request) {

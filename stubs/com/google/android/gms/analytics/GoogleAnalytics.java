@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' analytics entry point (not served): hands out Trackers that
- * log their hits instead of sending them.
+ * Stand-in for Google Play services' analytics entry point (play-services-analytics 8.4.0 is served;
+ * it stands in because app indexing is not, and AppIndex.API plugs into the same 8.4.0 basement's
+ * GoogleApiClient): hands out Trackers that log their hits instead of sending them.
  */
 package com.google.android.gms.analytics;
 

@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' analytics HitBuilders (not served): builds an event hit's
- * fields under the measurement protocol's parameter names.
+ * Stand-in for Google Play services' analytics HitBuilders (play-services-analytics 8.4.0 is served;
+ * it stands in because app indexing is not, and AppIndex.API plugs into the same 8.4.0 basement's
+ * GoogleApiClient): builds an event hit's fields under the measurement protocol's parameter names.
  */
 package com.google.android.gms.analytics;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play services' Api token (play-services-basement is not served): names an
+ * Stand-in for Google Play services' Api token (play-services-basement 8.4.0 is served; it stands in
+ * because app indexing is not, and its AppIndex.API has to be an Api of this same package): names an
  * API that a GoogleApiClient is built with.
  */
 package com.google.android.gms.common.api;

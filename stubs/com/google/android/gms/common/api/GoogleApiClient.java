@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' GoogleApiClient (play-services-basement is not served): keeps
- * its connected state; no Google service is reached.
+ * Stand-in for Google Play services' GoogleApiClient (play-services-basement 8.4.0 is served; it
+ * stands in because app indexing is not, and its AppIndex.API has to plug into this same client):
+ * keeps its connected state; no Google service is reached.
  */
 package com.google.android.gms.common.api;
 
