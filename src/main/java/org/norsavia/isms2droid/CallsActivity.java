@@ -48,6 +48,7 @@ public class CallsActivity extends Activity {
     Notification.Builder mNotification;
     Activity mActivity;
     Integer countCalls;
+    ImportDbTask mImportTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,9 +111,14 @@ public class CallsActivity extends Activity {
     public void onStart() {
 
         super.onStart();
-        // A new import task is started on every onStart, and the task finishes this activity when
-        // it completes. The string argument is never read by doInBackground.
-        new ImportDbTask(countCalls).execute("dummy");
+        // The import task is started by the first onStart only, so leaving and returning does not
+        // import the calls again; the manifest keeps the activity when the device turns. The task
+        // finishes this activity when it completes. The string argument is never read by
+        // doInBackground.
+        if (mImportTask == null) {
+            mImportTask = new ImportDbTask(countCalls);
+            mImportTask.execute("dummy");
+        }
     }
 
     /**
@@ -195,33 +201,35 @@ public class CallsActivity extends Activity {
             Cursor callCurs = db.rawQuery(callQuery, null);
 
             Integer progress = 0;
-            for (callCurs.moveToFirst(); !callCurs.isAfterLast(); callCurs.moveToNext()) {
-                progress++;
-                // Progress counts every row, including those skipped below, so the bar still
-                // reaches the full count.
-                task.doProgress(ccount, progress);
-                
-                // Skip call with empty address
-                if (callCurs.getString(1) == null) continue;
+            try {
+                for (callCurs.moveToFirst(); !callCurs.isAfterLast(); callCurs.moveToNext()) {
+                    progress++;
+                    // Progress counts every row, including those skipped below, so the bar still
+                    // reaches the full count.
+                    task.doProgress(ccount, progress);
+                    
+                    // Skip call with empty address
+                    if (callCurs.getString(1) == null) continue;
 
-                createCall(callCurs);
+                    createCall(callCurs);
+                }
+
+                // Releases all the db memory
+                SQLiteDatabase.releaseMemory();
+            } finally {
+                callCurs.close();
+                db.close();
             }
-
-            // Releases all the db memory
-            SQLiteDatabase.releaseMemory();
-
-            callCurs.close();
-            db.close();
             return null;
         }
 
         protected String doInBackground(String... params) {
             try {
-                // Any failure is only logged. onPostExecute still runs, so the activity reports
-                // RESULT_OK even after a failed import.
+                // A failure is logged and handed to onPostExecute, which reports it to the caller.
                 importDb(this);
             } catch (Exception e) {
                 Logger.e(e, "Exception while import database");
+                return e.toString();
             }
             return null;
         }
@@ -249,7 +257,8 @@ public class CallsActivity extends Activity {
 
             Intent data = new Intent();
             data.setData(Uri.parse("OK"));
-            setResult(Activity.RESULT_OK, data);
+            // result is null after a complete import, else the error that stopped it.
+            setResult(result == null ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER, data);
             mActivity.finish();
         }
 

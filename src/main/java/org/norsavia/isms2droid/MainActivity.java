@@ -220,6 +220,9 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                     .setLabel(STR_FAILED)
                     .build());
 
+            // Each way out of the messages import before MessagesActivity starts clears the flag
+            // that handleBtnStartMessages set, so resetDefaultSmsApp can hand the SMS role back.
+            settings.edit().putInt(STATUS_IMPORT, 0).apply();
             showInfoDialog("Storage Error", "Could not cache the database, please move it to you phone's internal storage");
             return;
         }
@@ -279,6 +282,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
             String title = getResources().getString(R.string.err_db);
             msg = getResources().getString(R.string.err_encrypted);
 
+            settings.edit().putInt(STATUS_IMPORT, 0).apply();
             showInfoDialog(title, msg);
             return;
         }
@@ -298,6 +302,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                     .build());
         } catch (SQLiteException error) {
             Logger.e(error, "Could not get count of conversation threads from database");
+            settings.edit().putInt(STATUS_IMPORT, 0).apply();
 
             // This already runs on the UI thread, so the Runnable executes immediately.
             runOnUiThread(
@@ -331,6 +336,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
             String title = getResources().getString(R.string.err_db);
             msg = filename+" is empty!";
 
+            settings.edit().putInt(STATUS_IMPORT, 0).apply();
             showInfoDialog(title, msg);
             return;
         }
@@ -832,6 +838,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                                         .setAction(STR_BUTTON)
                                         .setLabel(STR_CANCEL)
                                         .build());
+                                settings.edit().putInt(STATUS_IMPORT, 0).apply();
                                 dialogInterface.cancel();
                             }
 
@@ -951,6 +958,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                     intent.putExtra("importList", selectedContacts);
                     startActivityForResult(intent, RESPONSE_IMPORT_MESSAGES);
                 } else {
+                    settings.edit().putInt(STATUS_IMPORT, 0).apply();
                     showInfoDialog("User Error", "No Conversations selected!");
                 }
             }
@@ -1019,6 +1027,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                 }
             } catch (SQLiteException error) {
                 Logger.e(error, "Could not get conversation threads from database");
+                settings.edit().putInt(STATUS_IMPORT, 0).apply();
 
                 // This runs on the background thread, so the dialog has to be posted to the UI
                 // thread.
@@ -1132,6 +1141,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                     }
 
                     @Override public void onPermissionDenied(PermissionDeniedResponse response) {
+                        settings.edit().putInt(STATUS_IMPORT, 0).apply();
                         showInfoDialog("Read Contacts", getResources().getString(R.string.permReadContacts));
                     }
 
@@ -1231,6 +1241,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                 findViewById(R.id.btnStartMessages).callOnClick();
             } else {
                 // User declined to be default SMS app
+                settings.edit().putInt(STATUS_IMPORT, 0).apply();
                 // Show flash info dialog how to change it
                 showInfoDialog(getResources().getString(R.string.sms_app_title)
                         , getResources().getString(R.string.sms_app_text));
@@ -1305,15 +1316,25 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
                 Toast.makeText(context, "Something went wrong! =(", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == RESPONSE_IMPORT_MESSAGES) {
-            // Messages import completed
+            // Messages import completed, or stopped by an error (RESULT_FIRST_USER)
             resetDefaultSmsApp();
 
-            showInfoDialog(getResources().getString(R.string.import_done_title)
-                    , getResources().getString(R.string.import_messages_done));
+            if (resultCode == Activity.RESULT_FIRST_USER) {
+                showInfoDialog(getResources().getString(R.string.err_db)
+                        , getResources().getString(R.string.import_failed));
+            } else {
+                showInfoDialog(getResources().getString(R.string.import_done_title)
+                        , getResources().getString(R.string.import_messages_done));
+            }
         } else if (requestCode == RESPONSE_IMPORT_CALLS) {
-            // Calls import completed
-            showInfoDialog(getResources().getString(R.string.import_done_title)
-                    , getResources().getString(R.string.import_calls_done));
+            // Calls import completed, or stopped by an error (RESULT_FIRST_USER)
+            if (resultCode == Activity.RESULT_FIRST_USER) {
+                showInfoDialog(getResources().getString(R.string.err_db)
+                        , getResources().getString(R.string.import_failed));
+            } else {
+                showInfoDialog(getResources().getString(R.string.import_done_title)
+                        , getResources().getString(R.string.import_calls_done));
+            }
         }
     }
 
@@ -1420,6 +1441,10 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
     public void onDestroy() {
         // Runs first, while settings, mTracker and defaultSmsApp are all still set.
         resetDefaultSmsApp();
+
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
 
         if (mHelper != null) {
             mHelper.disposeWhenFinished();
@@ -1602,8 +1627,8 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
 
     public void resetDefaultSmsApp() {
         // A non-zero STATUS_IMPORT blocks any hand-back, so the role stays with this app for the
-        // whole messages import. Within this activity the flag goes back to 0 only when the
-        // messages file picker is cancelled.
+        // whole messages import. Within this activity the flag goes back to 0 on each way out of
+        // the messages import before MessagesActivity starts.
         Integer importStatus = settings.getInt(STATUS_IMPORT, 0);
 
         if (importStatus == 0) {

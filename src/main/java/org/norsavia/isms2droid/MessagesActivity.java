@@ -49,6 +49,7 @@ public class MessagesActivity extends Activity {
     private NotificationManager mNotificationManager;
     Notification.Builder mNotification;
     Activity mActivity;
+    ImportDbTask mImportTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,7 +114,12 @@ public class MessagesActivity extends Activity {
     public void onStart() {
 
         super.onStart();
-        new ImportDbTask(countMsgs).execute(importList);
+        // Started by the first onStart only, so leaving and returning does not import the messages
+        // again; the manifest keeps the activity when the device turns.
+        if (mImportTask == null) {
+            mImportTask = new ImportDbTask(countMsgs);
+            mImportTask.execute(importList);
+        }
     }
 
     private class ImportDbTask extends AsyncTask<ArrayList<String>, Integer, String> {
@@ -343,10 +349,11 @@ public class MessagesActivity extends Activity {
         protected String doInBackground(ArrayList<String>... arrays) {
 
             try {
-                // Any failure is only logged. onPostExecute still runs and reports RESULT_OK.
+                // A failure is logged and handed to onPostExecute, which reports it to the caller.
                 importDb(arrays[0], this);
             } catch (Exception e) {
                 Logger.e(e, "Exception while import database");
+                return e.toString();
             }
             return null;
         }
@@ -372,7 +379,8 @@ public class MessagesActivity extends Activity {
 
             Intent data = new Intent();
             data.setData(Uri.parse("OK"));
-            setResult(Activity.RESULT_OK, data);
+            // result is null after a complete import, else the error that stopped it.
+            setResult(result == null ? Activity.RESULT_OK : Activity.RESULT_FIRST_USER, data);
             mActivity.finish();
         }
 

@@ -62,7 +62,7 @@ public class CallsImportTest {
         Host.click(question, AlertDialog.BUTTON_POSITIVE);
 
         Intent started = shadowOf(main).getNextStartedActivity();
-        CallsActivity calls = Robolectric.buildActivity(CallsActivity.class, started).setup().get();
+        CallsActivity calls = Host.leaveReturnAndTurn(Robolectric.buildActivity(CallsActivity.class, started).setup());
         Host.returnResult(main, started, calls);
         TextView progress = calls.findViewById(R.id.progressText);
         assertEquals("Call 3 of 3 (100%)", progress.getText().toString());
@@ -101,6 +101,24 @@ public class CallsImportTest {
         main.findViewById(R.id.btnStartCalls).performClick();
         Host.denyPermission(Manifest.permission.WRITE_CALL_LOG);
         assertEquals(app.getString(R.string.permWriteCall), Host.message(Host.latestAlert()));
+    }
+
+    /** A call table without the read column passes the checks, but its import fails and says so. */
+    @Test
+    public void failedImportIsReported() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+        File oldSchema = Host.database(new File(storage, "old.db"), Arrays.asList(
+                "CREATE TABLE call (ROWID INTEGER PRIMARY KEY, address TEXT, date INTEGER, duration INTEGER, flags INTEGER)"),
+                "INSERT INTO call VALUES (1, '+15550001', 500000000, 60, 4)");
+        main.findViewById(R.id.btnStartCalls).performClick();
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Host.picked(oldSchema));
+        Host.click(Host.latestAlert(), AlertDialog.BUTTON_POSITIVE);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallsActivity calls = Robolectric.buildActivity(CallsActivity.class, started).setup().get();
+        Host.returnResult(main, started, calls);
+        assertEquals(app.getString(R.string.import_failed), Host.message(Host.latestAlert()));
     }
 
     private static void assertCall(ShadowContentResolver.InsertStatement insert, String number, long date,

@@ -20,6 +20,7 @@ import com.nononsenseapps.filepicker.FilePickerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +105,13 @@ final class Host {
     static void returnResult(Activity caller, Intent started, Activity finishing) {
         waitFor(finishing::isFinishing);
         shadowOf(caller).receiveResult(started, shadowOf(finishing).getResultCode(), shadowOf(finishing).getResultIntent());
+    }
+
+    /** Leaves the running screen and comes back, then turns the device; the import must not start again. */
+    static <T extends Activity> T leaveReturnAndTurn(ActivityController<T> controller) {
+        controller.pause().stop().restart().start().resume();
+        RuntimeEnvironment.setQualifiers("+land");
+        return controller.configurationChange().get();
     }
 
     /** Answers Dexter's permission request as the user would: denied. */

@@ -109,47 +109,95 @@ public class MessagesImportTest {
         assertSms(inserts.get(0), Telephony.Sms.Inbox.CONTENT_URI, "o'brien@example.com", "Hey", 1488307200000L, 0);
     }
 
-    /** Files that the import can't take: not SQLite, no message table, an empty message table. */
+    /**
+     * Files that the import can't take: not SQLite, no message table, no handle_id column, an
+     * empty message table, a file that can't be copied. Each clears the import flag.
+     */
     @Test
     public void badFilesShowTheirDialogs() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(APP);
         File notSqlite = new File(storage, "notes.db");
         Files.write(notSqlite.toPath(), "not a database, just text".getBytes());
         File noTable = Host.database(new File(storage, "other.db"), Arrays.asList("CREATE TABLE chat (ROWID INTEGER)"));
+        File noHandleId = Host.database(new File(storage, "old.db"), Arrays.asList("CREATE TABLE message (ROWID INTEGER)"));
         File empty = Host.messagesDb(storage);
+        File missing = new File(storage, "missing.db");
+        String[] expected = {app.getString(R.string.err_encrypted), app.getString(R.string.err_encrypted),
+                "This database is from an unsupported iOS version!", "messages.db is empty!",
+                "Could not cache the database, please move it to you phone's internal storage"};
 
-        for (File file : new File[]{notSqlite, noTable, empty}) {
+        File[] files = {notSqlite, noTable, noHandleId, empty, missing};
+        for (int i = 0; i < files.length; i++) {
             main.findViewById(R.id.btnStartMessages).performClick();
             Intent picker = shadowOf(main).getNextStartedActivity();
-            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Host.picked(file));
-            String expected = file == empty ? "messages.db is empty!" : app.getString(R.string.err_encrypted);
-            assertEquals(file.getName(), expected, Host.message(Host.latestAlert()));
+            shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Host.picked(files[i]));
+            assertEquals(files[i].getName(), expected[i], Host.message(Host.latestAlert()));
+            assertEquals(files[i].getName(), 0, importStatus());
         }
         assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
-    /** A declined prompt, a cancelled picker, denied contacts and an empty choice each stop the import. */
+    /**
+     * A declined prompt, a cancelled picker, Cancel, denied contacts and an empty choice each stop
+     * the import and clear its flag, so the SMS role can be handed back.
+     */
     @Test
     public void declinedStepsStopTheImport() {
         main.findViewById(R.id.btnStartMessages).performClick();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
         assertEquals(app.getString(R.string.sms_app_text), Host.message(Host.latestAlert()));
+        assertEquals(0, importStatus());
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(APP);
         main.findViewById(R.id.btnStartMessages).performClick();
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt(MainActivity.STATUS_IMPORT, -1));
+        assertEquals(1, importStatus());
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(MainActivity.STATUS_IMPORT, -1));
+        assertEquals(0, importStatus());
+
+        Host.click(pickDatabase(), AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(0, importStatus());
 
         Host.click(pickDatabase(), AlertDialog.BUTTON_NEGATIVE);
         Host.denyPermission(Manifest.permission.READ_CONTACTS);
         assertEquals(app.getString(R.string.permReadContacts), Host.message(Host.latestAlert()));
+        assertEquals(0, importStatus());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Host.click(pickDatabase(), AlertDialog.BUTTON_NEGATIVE);
         AlertDialog select = Host.waitFor(() -> Host.latestAlert().getListView() != null ? Host.latestAlert() : null);
         Host.click(select, AlertDialog.BUTTON_POSITIVE);
         assertEquals("No Conversations selected!", Host.message(Host.latestAlert()));
+        assertEquals(0, importStatus());
+    }
+
+    /**
+     * A database that passes the checks but has no handle table: its conversations can't be
+     * listed, and its import fails and says so.
+     */
+    @Test
+    public void failedImportIsReported() {
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(APP);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Host.database(new File(storage, "sms.db"), Arrays.asList(
+                "CREATE TABLE message (ROWID INTEGER PRIMARY KEY, text TEXT, handle_id INTEGER)"),
+                "INSERT INTO message VALUES (1, 'Hi', 1)");
+        AlertDialog question = pickDatabase();
+        Host.click(question, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog error = Host.waitFor(() -> Host.latestAlert() != question ? Host.latestAlert() : null);
+        assertEquals("This database is from an unsupported iOS version!", Host.message(error));
+        assertEquals(0, importStatus());
+
+        Host.click(pickDatabase(), AlertDialog.BUTTON_POSITIVE);
+
+        Intent started = shadowOf(main).getNextStartedActivity();
+        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, started).setup().get();
+        Host.returnResult(main, started, messages);
+        assertEquals(app.getString(R.string.import_failed), Host.message(Host.latestAlert()));
+        assertEquals(0, importStatus());
+    }
+
+    private int importStatus() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getInt(MainActivity.STATUS_IMPORT, -1);
     }
 
     private AlertDialog pickDatabase() {
@@ -161,13 +209,13 @@ public class MessagesImportTest {
 
     private List<ShadowContentResolver.InsertStatement> runImport() {
         Intent started = shadowOf(main).getNextStartedActivity();
-        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, started).setup().get();
+        MessagesActivity messages = Host.leaveReturnAndTurn(Robolectric.buildActivity(MessagesActivity.class, started).setup());
         Host.returnResult(main, started, messages);
         assertEquals(Activity.RESULT_OK, shadowOf(messages).getResultCode());
         TextView progress = messages.findViewById(R.id.progressText);
         assertTrue(progress.getText().toString(), progress.getText().toString().endsWith("(100%)"));
         assertTrue("progress text has no height", progress.getHeight() > 0);
-        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt(MainActivity.STATUS_IMPORT, -1));
+        assertEquals(0, importStatus());
         return shadowOf(messages.getContentResolver()).getInsertStatements();
     }
 
