@@ -9,7 +9,7 @@ final class SelectDialogChoiceListener implements DialogInterface.OnMultiChoiceC
   public SelectDialogChoiceListener() {}
 
   private final void invoke(final DialogInterface dialog, final int which, final boolean isChecked) {
-    MainActivity.SelectDialog._lambda$_org_norsavia_isms2droid_MainActivity$SelectDialog_41805(dialog, which, isChecked);
+    MainActivity.SelectDialog.onSelectionChanged(dialog, which, isChecked);
   }
 
   @Override

@@ -3,9 +3,9 @@ package org.norsavia.isms2droid;
 /**
  * The activity is cast on every run, so a wrong type fails when this runs.
  */
-final class MainActivityRunnable11 implements Runnable {
+final class CallsIosVersionErrorRunnable implements Runnable {
   private final Object activity;
-  public MainActivityRunnable11(final Object activity) {
+  public CallsIosVersionErrorRunnable(final Object activity) {
     this.activity = activity;
   }
 

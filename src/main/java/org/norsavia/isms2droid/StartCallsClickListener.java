@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
  */
-final class MainActivityClickListener9 implements View.OnClickListener {
+final class StartCallsClickListener implements View.OnClickListener {
   private final Object activity;
-  public MainActivityClickListener9(final Object activity) {
+  public StartCallsClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity).onStartDonateClicked(view);
+    ((MainActivity) activity).onStartCallsClicked(view);
   }
 
   @Override

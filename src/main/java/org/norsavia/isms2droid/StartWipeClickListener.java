@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
  */
-final class MainActivityClickListener5 implements View.OnClickListener {
+final class StartWipeClickListener implements View.OnClickListener {
   private final Object activity;
-  public MainActivityClickListener5(final Object activity) {
+  public StartWipeClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity).onStartMessagesClicked(view);
+    ((MainActivity) activity).onStartWipeClicked(view);
   }
 
   @Override

@@ -3,9 +3,9 @@ package org.norsavia.isms2droid;
 /**
  * The activity is cast on every run, so a wrong type fails when this runs.
  */
-final class MainActivityRunnable12 implements Runnable {
+final class MessagesIosVersionErrorRunnable implements Runnable {
   private final Object activity;
-  public MainActivityRunnable12(final Object activity) {
+  public MessagesIosVersionErrorRunnable(final Object activity) {
     this.activity = activity;
   }
 

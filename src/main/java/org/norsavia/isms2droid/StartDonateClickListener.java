@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
  */
-final class MainActivityClickListener7 implements View.OnClickListener {
+final class StartDonateClickListener implements View.OnClickListener {
   private final Object activity;
-  public MainActivityClickListener7(final Object activity) {
+  public StartDonateClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity).onStartWipeClicked(view);
+    ((MainActivity) activity).onStartDonateClicked(view);
   }
 
   @Override

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Holds the activity as Object; a non-MainActivity fails with ClassCastException only when the
  * dialog button is clicked.
  */
-final class MainActivityDialogListener3 implements DialogInterface.OnClickListener {
+final class MessagesCancelClickListener implements DialogInterface.OnClickListener {
   private final Object activity;
-  public MainActivityDialogListener3(final Object activity) {
+  public MessagesCancelClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final DialogInterface dialog, final int which) {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_34368(dialog, which);
+    ((MainActivity) activity).onMessagesCancelClicked(dialog, which);
   }
 
   @Override

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Holds the activity as Object; a non-MainActivity fails with ClassCastException only when the
  * dialog button is clicked.
  */
-final class MainActivityDialogListener1 implements DialogInterface.OnClickListener {
+final class WipeNoClickListener implements DialogInterface.OnClickListener {
   private final Object activity;
-  public MainActivityDialogListener1(final Object activity) {
+  public WipeNoClickListener(final Object activity) {
     this.activity = activity;
   }
 

@@ -5,14 +5,14 @@ import android.view.View;
 /**
  * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
  */
-final class MainActivityClickListener6 implements View.OnClickListener {
+final class StartMessagesClickListener implements View.OnClickListener {
   private final Object activity;
-  public MainActivityClickListener6(final Object activity) {
+  public StartMessagesClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final View view) {
-    ((MainActivity) activity).onStartCallsClicked(view);
+    ((MainActivity) activity).onStartMessagesClicked(view);
   }
 
   @Override

@@ -5,9 +5,9 @@ import android.view.View;
 /**
  * Holds the activity as Object; the cast runs on each click, so a wrong type fails then.
  */
-final class MainActivityClickListener8 implements View.OnClickListener {
+final class StartRateClickListener implements View.OnClickListener {
   private final Object activity;
-  public MainActivityClickListener8(final Object activity) {
+  public StartRateClickListener(final Object activity) {
     this.activity = activity;
   }
 

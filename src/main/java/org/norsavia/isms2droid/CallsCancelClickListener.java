@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Holds the activity as Object; a non-MainActivity fails with ClassCastException only when the
  * dialog button is clicked.
  */
-final class MainActivityDialogListener2 implements DialogInterface.OnClickListener {
+final class CallsCancelClickListener implements DialogInterface.OnClickListener {
   private final Object activity;
-  public MainActivityDialogListener2(final Object activity) {
+  public CallsCancelClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final DialogInterface dialog, final int which) {
-    ((MainActivity) activity).onYesClicked(dialog, which);
+    ((MainActivity) activity).onCallsCancelClicked(dialog, which);
   }
 
   @Override

@@ -3,9 +3,9 @@ package org.norsavia.isms2droid;
 /**
  * The task is cast on every run, so a wrong type fails on the running thread.
  */
-final class MainActivityRunnable10 implements Runnable {
+final class ThreadsIosVersionErrorRunnable implements Runnable {
   private final Object task;
-  public MainActivityRunnable10(final Object task) {
+  public ThreadsIosVersionErrorRunnable(final Object task) {
     this.task = task;
   }
 

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Holds the activity as Object; a non-MainActivity fails with ClassCastException only when the
  * dialog button is clicked.
  */
-final class MainActivityDialogListener4 implements DialogInterface.OnClickListener {
+final class WipeYesClickListener implements DialogInterface.OnClickListener {
   private final Object activity;
-  public MainActivityDialogListener4(final Object activity) {
+  public WipeYesClickListener(final Object activity) {
     this.activity = activity;
   }
 
   private final void invoke(final DialogInterface dialog, final int which) {
-    ((MainActivity) activity)._lambda$_org_norsavia_isms2droid_MainActivity_33317(dialog, which);
+    ((MainActivity) activity).onYesClicked(dialog, which);
   }
 
   @Override
