@@ -140,9 +140,9 @@ public class CallsActivity extends Activity {
 
             // Setup variables for creating call log entries
             if (callCurs.getInt(4) % 2 ==0) {
-                callType = 1;
+                callType = CallLog.Calls.INCOMING_TYPE;
             } else {
-                callType = 2;
+                callType = CallLog.Calls.OUTGOING_TYPE;
             }
 
             ContentValues values = new ContentValues();

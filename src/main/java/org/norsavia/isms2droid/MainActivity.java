@@ -495,10 +495,10 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
 
         if (mIsIabSupported) {
             try {
-                Bundle skusBunlde = mService.getSkuDetails(3, "org.norsavia.isms2droid", "inapp", querySkus);
-                Integer response = Integer.valueOf(skusBunlde.getInt("RESPONSE_CODE"));
+                Bundle skusBundle = mService.getSkuDetails(3, "org.norsavia.isms2droid", "inapp", querySkus);
+                Integer response = Integer.valueOf(skusBundle.getInt("RESPONSE_CODE"));
                 if (response.equals(RESPONSE_OK)) {
-                    Iterable<String> responseList = skusBunlde.getStringArrayList("DETAILS_LIST");
+                    Iterable<String> responseList = skusBundle.getStringArrayList("DETAILS_LIST");
                     ArrayList<HashMap<String, String>> skuResponseList = new ArrayList<>();
                     ArrayList<String> priceList = new ArrayList<>();
 
